@@ -53,12 +53,11 @@ class FlywayScriptStartExceptionInfo private constructor() : FlywayStartExceptio
     return PathUtil.toSystemIndependentName(file.virtualFile.path).endsWith(location!!)
   }
 
-  override fun getLine(): Int? = myLine
+  override val line: Int? get() = myLine
 
-  override fun getExceptionText(): @NlsSafe String {
+  override val exceptionText: @NlsSafe String
     // Throws unless a message line has been parsed.
-    return message!!
-  }
+    get() = message!!
 
   companion object {
     fun instanceOf(text: String): FlywayScriptStartExceptionInfo? {

@@ -14,9 +14,9 @@ sealed interface FlywayStartExceptionInfo {
 
   fun isForFile(file: PsiFile): Boolean
 
-  fun getLine(): Int? = null
+  val line: Int? get() = null
 
-  fun getExceptionText(): @NlsSafe String
+  val exceptionText: @NlsSafe String
 
   companion object {
     /**

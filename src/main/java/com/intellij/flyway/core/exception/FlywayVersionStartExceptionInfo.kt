@@ -38,7 +38,7 @@ class FlywayVersionStartExceptionInfo private constructor(private val text: Stri
 
   override fun isForFile(file: PsiFile): Boolean = filePatterns.any { it.matches(file) }
 
-  override fun getExceptionText(): String = text
+  override val exceptionText: String get() = text
 
   companion object {
     fun instanceOf(flywayConfigs: List<FlywayProjectConfigs>, text: String): FlywayVersionStartExceptionInfo? {
