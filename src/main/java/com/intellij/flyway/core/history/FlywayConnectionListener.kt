@@ -79,8 +79,8 @@ internal class FlywayConnectionListener(val project: Project) : DatabaseConnecti
                 .submit(AppExecutorUtil.getAppExecutorService())
                 .onSuccess { config ->
                     if (config != null) {
-                        // Refresh only when no executed statement references the history table
-                        if (!context.statementContext.none { it.sql.contains(config.table, ignoreCase = true) }) return@onSuccess
+                        // Refresh only when an executed statement references the history table
+                        if (context.statementContext.none { it.sql.contains(config.table, ignoreCase = true) }) return@onSuccess
                         FlywayHistoryStateService.getInstance(project).refresh(dataSourceId, config)
                     }
                 }

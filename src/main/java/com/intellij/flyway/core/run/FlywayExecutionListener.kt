@@ -88,7 +88,7 @@ class FlywayExecutionListener(val project: Project): ExecutionListener {
     private var exceptionInfo: FlywayStartExceptionInfo? = null
     private var isFlywayStartedSuccessfully = false
     private val log = Logger.getInstance(FlywayExecutionListener::class.java)
-    private val successPattern = Pattern.compile("Successfully applied ([0-9]*) migration | is up to date. No migration necessary.")
+    private val successPattern = Pattern.compile("Successfully applied ([0-9]*) migrations? | is up to date. No migration necessary.")
 
     init {
       flywayConfigs.forEach {
