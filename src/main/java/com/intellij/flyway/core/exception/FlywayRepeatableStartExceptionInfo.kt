@@ -19,9 +19,9 @@ class FlywayRepeatableStartExceptionInfo private constructor(private val text: S
             }
             val fileDescription = matcher.group(2) ?: return null
             val s = FlywayHelper.splitMessageToLines(text.trim())
-            // Rebuilds the file name without extension, e.g. "R" + "__" + "views" gives
-            // "R__views".
-            val filePatterns = flywayConfigs.map { FilePattern(it.locations, FlywayProjectConfigs.DEFAULT_REPEATABLE_FILE_PREFIX + it.fileSeparator + fileDescription) }
+            // Rebuilds the file name without extension, e.g. "R" + "__" + "refresh views" gives
+            // "R__refresh_views".
+            val filePatterns = flywayConfigs.map { FilePattern(it.locations, FlywayProjectConfigs.DEFAULT_REPEATABLE_FILE_PREFIX + it.fileSeparator + fileDescription.replace(" ", "_")) }
             return FlywayRepeatableStartExceptionInfo(s, filePatterns)
         }
     }
