@@ -53,7 +53,7 @@ class ConsoleTest {
 
     @Test
     fun `error lines link their migration files`() {
-        val project = project(*migrations(), "$MIGRATIONS/V3x.sql" to "", "$MIGRATIONS/V4_0__later.sql" to "")
+        val project = project(*migrations(), "$MIGRATIONS/V3x.sql" to "", "$MIGRATIONS/V4_0__later.sql" to "", "src/test/resources/db/migration/V9__test_only.sql" to "")
         project.withFlyway("jdbc:h2:mem:errors")
         val lines = mapOf(
             "Migration checksum mismatch for migration version 1.1\n" to "version 1.1" to "V1_1__add_orders.sql",
@@ -71,6 +71,7 @@ class ConsoleTest {
             assertEquals(link, line.substring(result.highlightStartOffset, result.highlightEndOffset), line)
             assertEquals(project.baseDir.findFileByRelativePath("$MIGRATIONS/$file"), (result.hyperlinkInfo as FileHyperlinkInfo).getDescriptor()!!.file, line)
         }
+        assertNull((filter(project, "Detected resolved migration not applied to database: 9.\n")!!.hyperlinkInfo as FileHyperlinkInfo).getDescriptor())
         assertNull(filter(project, "INFO: Successfully validated 5 migrations\n"))
     }
 

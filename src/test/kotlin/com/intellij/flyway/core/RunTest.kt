@@ -34,8 +34,11 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class RunTest {
-    /** Databases on an H2 server on this machine, so that a run and the host can both use them. */
-    private val server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start()
+    companion object {
+        /** Databases on an H2 server on this machine, so that a run and the host can both use them. */
+        private val server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start()
+    }
+
     private fun url(name: String) = "jdbc:h2:tcp://localhost:${server.port}/mem:$name;DB_CLOSE_DELAY=-1"
 
     private fun ProjectView.presentation(name: String) = nodes.single { it.value.name == name }.presentation
