@@ -92,15 +92,21 @@ class HistoryTest {
     }
 
     @Test
-    fun `history rows count true, t, TRUE and 1 as success`() {
-        val project = project()
-        val dataSource = LocalDataSource("my db", "rows", "jdbc:h2:mem:rows;DB_CLOSE_DELAY=-1")
-        DriverManager.getConnection(dataSource.url).createStatement().execute("CREATE TABLE \"hist\" (\"script\" VARCHAR(20), \"success\" VARCHAR(5));" +
-            "INSERT INTO \"hist\" VALUES ('V1__a_b.sql', 't'), ('V2.sql', 'true'), ('V3.sql', 'TRUE'), ('V4.sql', '1'), ('V5.sql', 'f'), ('V6.sql', 'yes')")
-        DbPsiFacade.getInstance(project).dataSources += dataSource
-        project.withFlyway(dataSource.url, "rows") { it.copy(table = "hist") }
-        connect(project, dataSource)
-        assertEquals(List(4) { SUCCESS } + ERROR + ERROR, project.states("rows", "V1__a_b.sql", "V2.sql", "V3.sql", "V4.sql", "V5.sql", "V6.sql"))
+    fun `history rows count true, t, TRUE and 1 as success, read with the quotes of the Dbms`() {
+        // MARIADB_URL names a MariaDB database on this machine (.ci/run starts one), whose identifiers take backticks.
+        for (url in listOfNotNull("jdbc:h2:mem:rows;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE", System.getenv("MARIADB_URL"))) {
+            DriverManager.getConnection(url).createStatement().use {
+                it.execute("DROP TABLE IF EXISTS hist")
+                it.execute("CREATE TABLE hist (script VARCHAR(20), success VARCHAR(5))")
+                it.execute("INSERT INTO hist VALUES ('V1__a_b.sql', 't'), ('V2.sql', 'true'), ('V3.sql', 'TRUE'), ('V4.sql', '1'), ('V5.sql', 'f'), ('V6.sql', 'yes')")
+            }
+            val project = project()
+            val dataSource = LocalDataSource("my db", "rows", url)
+            DbPsiFacade.getInstance(project).dataSources += dataSource
+            project.withFlyway(url, "rows") { it.copy(table = "hist") }
+            connect(project, dataSource)
+            assertEquals(List(4) { SUCCESS } + ERROR + ERROR, project.states("rows", "V1__a_b.sql", "V2.sql", "V3.sql", "V4.sql", "V5.sql", "V6.sql"), url)
+        }
     }
 
     @Test
