@@ -123,8 +123,13 @@ class HistoryTest {
     }
 
     @Test
-    fun `a database console file maps to its data source`() {
+    fun `providers give the first answer for a file and all configs of a directory, and a console file its data source`() {
         val project = project(*files)
+        project.withFlyway("jdbc:h2:mem:first", "first")
+        project.withFlyway("jdbc:h2:mem:second", "second")
+        val directory = project.psiFile("$MIGRATIONS/V1__a.sql").containingDirectory
+        assertEquals("first", FlywayHelper.getAssociatedDataSourceId(directory)!!.first)
+        assertEquals(listOf("jdbc:h2:mem:first", "jdbc:h2:mem:second"), FlywayHelper.getFlywayConfigsForDirectory(directory).map { it.url })
         val dataSource = LocalDataSource("my db", "console", "jdbc:h2:mem:console")
         JdbcConsole(project, project.baseDir.findFileByRelativePath("console.sql")!!, dataSource)
         assertEquals("console" to null, FlywayHelper.getAssociatedDataSourceId(project.psiFile("console.sql")))
