@@ -72,9 +72,7 @@ fun main(args: Array<String>) {
     // Connected once the run is over, since an H2 file database takes one process at a time.
     DatabaseConnectionManager.connect(project, dataSource)
     AppExecutorUtil.waitForBackgroundTasks()
-    val nodes = ProjectView.getInstance(project).nodes.filter { node ->
-        FlywayHelper.isDirectoryInLocations(node.value as? PsiDirectory ?: (node.value as PsiFile).containingDirectory, config.locations)
-    }
+    val nodes = ProjectView.getInstance(project).nodes.filter { FlywayHelper.getAssociatedDataSourceId(it.value) != null }
     println("== Project view of the migration folder")
     for (node in nodes) {
         val data = node.presentation

@@ -67,12 +67,14 @@ class ProjectView(private val project: Project) {
         nodes = build()
     }
 
-    private fun build() = ProjectFileIndex.getInstance(project).contentFiles().map { file ->
+    private fun build(): List<ProjectViewNode<*>> {
         val psiManager = PsiManager.getInstance(project)
-        val node = psiManager.findDirectory(file)?.let { PsiDirectoryNode(project, it) } ?: PsiFileNode(project, psiManager.findFile(file)!!)
-        node.presentation.setIcon(FileIconProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getIcon(file, 0, project) })
-        ProjectViewNodeDecorator.EP_NAME.extensionList.forEach { it.decorate(node, node.presentation) }
-        node
+        return ProjectFileIndex.getInstance(project).contentFiles().map { file ->
+            val node = psiManager.findDirectory(file)?.let { PsiDirectoryNode(project, it) } ?: PsiFileNode(project, psiManager.findFile(file)!!)
+            node.presentation.setIcon(FileIconProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.getIcon(file, 0, project) })
+            ProjectViewNodeDecorator.EP_NAME.extensionList.forEach { it.decorate(node, node.presentation) }
+            node
+        }
     }
 
     companion object {
