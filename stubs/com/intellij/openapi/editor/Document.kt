@@ -6,5 +6,7 @@ class Document(val text: String) {
 
     fun getLineStartOffset(line: Int) = lineStarts[line]
 
+    val lineCount: Int get() = lineStarts.size
+
     fun getLineNumber(offset: Int) = lineStarts.indexOfLast { it <= offset }
 }

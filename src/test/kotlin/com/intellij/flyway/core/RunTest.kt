@@ -68,6 +68,8 @@ class RunTest {
         assertEquals(1, project.psiFile("$MIGRATIONS/V2__broken.sql").fileDocument.getLineNumber(marker.range.startOffset))
         assertEquals(exception.exceptionText, marker.lineMarkerTooltip)
         assertEquals(emptyList<Any>(), FileEditorManager.getInstance(project).openFile(project.baseDir.findFileByRelativePath("$MIGRATIONS/V1__ok.sql")!!))
+        brokenFile.toNioPath().toFile().writeText("CREATE TABLE t (id INT);")
+        assertEquals(emptyList<Any>(), FileEditorManager.getInstance(project).openFile(brokenFile))
 
         ExecutionManager.getInstance(project).execute("migrate", listOf("true"))
         assertTrue(FlywayStartExceptionsHolder.getInstance(project).exceptions.isEmpty())

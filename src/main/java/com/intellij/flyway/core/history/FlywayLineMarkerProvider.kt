@@ -21,7 +21,8 @@ class FlywayLineMarkerProvider : LineMarkerProvider {
     ) {
         val file = elements.firstOrNull()?.containingFile ?: return
         val exceptionInfo = FlywayStartExceptionsHolder.getInstance(file.project).getExceptionForFile(file) ?: return
-        val line = exceptionInfo.line ?: return
+        // A line past the document's end (the script was shortened since the run) gets no marker.
+        val line = exceptionInfo.line?.takeIf { it <= file.fileDocument.lineCount } ?: return
 
         // The stored line is 1-based, while document lines are 0-based.
         val startLineOffset = file.fileDocument.getLineStartOffset(line - 1)
