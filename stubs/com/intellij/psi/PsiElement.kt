@@ -30,7 +30,7 @@ open class PsiFile(project: Project, virtualFile: VirtualFile) : PsiFileSystemIt
     override val textRange: TextRange get() = TextRange(0, text.length)
     val originalFile: PsiFile get() = this
     val containingDirectory: PsiDirectory get() = PsiDirectory(project, virtualFile.parent!!)
-    val fileDocument: Document get() = Document(text)
+    val fileDocument: Document by lazy { Document(text) }
 
     /** An element for each word of the text. */
     val elements: List<PsiElement> get() = Regex("\\S+").findAll(text).map { PsiElement(this, TextRange(it.range.first, it.range.last + 1)) }.toList()
