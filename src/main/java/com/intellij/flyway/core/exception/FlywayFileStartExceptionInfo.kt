@@ -20,10 +20,10 @@ class FlywayFileStartExceptionInfo private constructor(private val text: String,
             // Yields the file name, which must equal the PSI file name exactly, extension
             // included.
             val fileName = matcher.group(1) ?: return null
-            val s = FlywayHelper.splitMessageToLines(text.trim())
+            val exceptionText = FlywayHelper.splitMessageToLines(text.trim())
             // One pattern per config, because each config may name different locations.
             val filePatterns = flywayConfigs.map { FilePattern(it.locations, fileName) }
-            return FlywayFileStartExceptionInfo(s, filePatterns)
+            return FlywayFileStartExceptionInfo(exceptionText, filePatterns)
         }
     }
 

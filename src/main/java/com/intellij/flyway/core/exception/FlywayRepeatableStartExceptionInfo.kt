@@ -18,11 +18,11 @@ class FlywayRepeatableStartExceptionInfo private constructor(private val text: S
                 return null
             }
             val fileDescription = matcher.group(2) ?: return null
-            val s = FlywayHelper.splitMessageToLines(text.trim())
+            val exceptionText = FlywayHelper.splitMessageToLines(text.trim())
             // Rebuilds the file name without extension, e.g. "R" + "__" + "refresh views" gives
             // "R__refresh_views".
             val filePatterns = flywayConfigs.map { FilePattern(it.locations, FlywayProjectConfigs.DEFAULT_REPEATABLE_FILE_PREFIX + it.fileSeparator + fileDescription.replace(" ", "_")) }
-            return FlywayRepeatableStartExceptionInfo(s, filePatterns)
+            return FlywayRepeatableStartExceptionInfo(exceptionText, filePatterns)
         }
     }
 

@@ -49,10 +49,10 @@ class FlywayVersionStartExceptionInfo private constructor(private val text: Stri
       version ?: return null
       val exceptionText = FlywayHelper.splitMessageToLines(text.trim())
       // One pattern per config, since each config may use its own prefix, separator and locations.
-      val list = flywayConfigs.map {
+      val filePatterns = flywayConfigs.map {
         FilePattern(it.locations, it.filePrefix, version, it.fileSeparator)
       }
-      return FlywayVersionStartExceptionInfo(exceptionText, list)
+      return FlywayVersionStartExceptionInfo(exceptionText, filePatterns)
     }
   }
 }

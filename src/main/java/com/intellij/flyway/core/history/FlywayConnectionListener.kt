@@ -23,7 +23,7 @@ internal class FlywayConnectionListener(val project: Project) : DatabaseConnecti
      * One MyListener per data source id, so each model gets its change listener attached only
      * once.
      */
-    private val modificationCounts = ConcurrentHashMap<String, MyListener>()
+    private val modelListeners = ConcurrentHashMap<String, MyListener>()
 
     init {
         // Registered once per project so that statements run in consoles can trigger a history
@@ -50,7 +50,7 @@ internal class FlywayConnectionListener(val project: Project) : DatabaseConnecti
         val model = dataSource.model as? BasicModModel ?: return
         val dataSourceId = dataSource.uniqueId
 
-        val listener = modificationCounts.getOrPut(dataSourceId) {
+        val listener = modelListeners.getOrPut(dataSourceId) {
             MyListener().also { model.addListener(it) }
         }
 

@@ -24,7 +24,7 @@ import java.util.regex.Pattern
 class FlywayExecutionListener(val project: Project): ExecutionListener {
 
   /**
-   * Special executorId. Need to run [processStarted] walks through all modules in the project
+   * Special executorId: with it, [processStarted] walks through all modules in the project.
    */
   companion object {
     const val TEST_EXECUTOR_ID = "TestFlywayExecutor"
@@ -36,7 +36,7 @@ class FlywayExecutionListener(val project: Project): ExecutionListener {
     if (executorId == TEST_EXECUTOR_ID) {
       // Test executor collects the configs synchronously
       val testInfo = FlywayRunConfigurationInfoProvider.FlywayRunConfigurationInfo(project, ProjectUtil.getModules(project).toList(), emptyList())
-      val flywayConfigs = getFlywayInfoProvider(testInfo)
+      val flywayConfigs = getFlywayConfigs(testInfo)
       if (flywayConfigs.isEmpty()) return
       handler.addProcessListener(MyProcessListener(project, flywayConfigs))
       return
@@ -48,7 +48,7 @@ class FlywayExecutionListener(val project: Project): ExecutionListener {
     // Collects configs in a non-blocking read action off the calling thread, cancelled if the
     // project closes. The listener is attached only afterwards, so output printed before then is
     // not examined.
-    ReadAction.nonBlocking { getFlywayInfoProvider(info) }
+    ReadAction.nonBlocking { getFlywayConfigs(info) }
       .expireWith(project)
       .submit(AppExecutorUtil.getAppExecutorService())
       .onSuccess { flywayConfigs ->
@@ -57,7 +57,7 @@ class FlywayExecutionListener(val project: Project): ExecutionListener {
       }
   }
 
-  private fun getFlywayInfoProvider(info: FlywayRunConfigurationInfoProvider.FlywayRunConfigurationInfo): List<FlywayProjectConfigs> {
+  private fun getFlywayConfigs(info: FlywayRunConfigurationInfoProvider.FlywayRunConfigurationInfo): List<FlywayProjectConfigs> {
     if (!FlywayHelper.isFlywaySupported(info.project)) return emptyList()
     return info.modules
       .asSequence()
