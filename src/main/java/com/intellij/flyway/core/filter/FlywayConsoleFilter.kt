@@ -185,13 +185,13 @@ class FlywayConsoleFilter(val project: Project) : Filter {
                 highlightEndOffset = startLineIdx + matcher.end(12)
                 // The bare file name drives the index lookup, and the full text narrows the
                 // candidates by path suffix.
-                fileName = Path.of(placeHolderOwner).getFileName().toString()
+                fileName = Path.of(placeHolderOwner).fileName.toString()
                 filePath = placeHolderOwner
             }
             location != null -> {
                 highlightStartOffset = startLineIdx + matcher.start(14)
                 highlightEndOffset = startLineIdx + matcher.end(14)
-                fileName = Path.of(location).getFileName().toString()
+                fileName = Path.of(location).fileName.toString()
                 filePath = location
             }
             script != null -> {
@@ -217,7 +217,7 @@ class FlywayConsoleFilter(val project: Project) : Filter {
      * whose path ends with it. Returns null when nothing matches.
      */
     private fun getVirtualMigrationFile(fileName: String, filePath: String?): VirtualFile? {
-        val filePathNio = filePath?.let {  Path.of(filePath) }
+        val filePathNio = filePath?.let { Path.of(it) }
         val searchScope = GlobalSearchScopesCore.projectProductionScope(project)
         // Mutable holder so the lambda can hand back the result.
         val foundNavigateFile = AtomicReference<VirtualFile>()

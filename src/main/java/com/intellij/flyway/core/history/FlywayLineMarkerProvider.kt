@@ -27,7 +27,7 @@ class FlywayLineMarkerProvider : LineMarkerProvider {
         // The stored line is 1-based, while document lines are 0-based.
         val startLineOffset = file.fileDocument.getLineStartOffset(line - 1)
         val firstElementInLine =
-            elements.firstOrNull { it != null && it.textRange.startOffset >= startLineOffset } ?: return
+            elements.firstOrNull { it.textRange.startOffset >= startLineOffset } ?: return
 
         // If the first element at or after the line start begins on a later line, this line has no
         // element of its own and gets no marker.

@@ -13,7 +13,6 @@ import com.intellij.openapi.editor.colors.CodeInsightColors
 import com.intellij.openapi.project.DumbService
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiFileSystemItem
 import com.intellij.ui.SimpleTextAttributes
 
 /**
@@ -55,7 +54,8 @@ class FlywayNodeDecorator : ProjectViewNodeDecorator {
 
     private fun decorateFile(node: PsiFileNode, data: PresentationData) {
         // The node value is cast without a check, unlike decorateDirectory.
-        val file = (node.value as PsiFile).virtualFile ?: return
+        val psiFile = node.value as PsiFile
+        val file = psiFile.virtualFile ?: return
         val project = node.project ?: return
 
         if (file.isDirectory || file.extension != "sql") return
@@ -64,7 +64,7 @@ class FlywayNodeDecorator : ProjectViewNodeDecorator {
         if (!FlywayHelper.isFlywaySupported(project)) return
 
         // First check if this file has a Flyway exception
-        val exception = FlywayStartExceptionsHolder.getInstance(project).getExceptionForFile(node.value as PsiFile)
+        val exception = FlywayStartExceptionsHolder.getInstance(project).getExceptionForFile(psiFile)
         // A recorded start error wins over script-state icons; the return below skips them.
         if (exception != null) {
             // Highlight with error styling and set error icon
@@ -80,7 +80,7 @@ class FlywayNodeDecorator : ProjectViewNodeDecorator {
         }
 
         // Check if this is a regular Flyway SQL file
-        val dataSourceInfo = FlywayHelper.getAssociatedDataSourceId(node.value as PsiFileSystemItem)
+        val dataSourceInfo = FlywayHelper.getAssociatedDataSourceId(psiFile)
         // A data source id without a config falls through to the directory check below.
         if (dataSourceInfo != null && dataSourceInfo.second != null) {
             val (dataSourceId, flywayConfig) = dataSourceInfo
@@ -104,7 +104,7 @@ class FlywayNodeDecorator : ProjectViewNodeDecorator {
             }
         } else {
             // Check if this file is in a Flyway-configured directory but not a regular Flyway file
-            val directory = (node.value as? PsiFile)?.containingDirectory
+            val directory = psiFile.containingDirectory
             // A null directory counts as not configured.
             if (directory?.let { FlywayHelper.getFlywayConfigsForDirectory(it).isNotEmpty() } == true) {
                 // Files in Flyway-configured directory get the neutral flyway icon
