@@ -73,9 +73,9 @@ class FlywayConsoleFilter(val project: Project) : Filter {
     }
 
     private fun getInfoFilter(matcher: Matcher, entireLength: Int, line: String): Filter.Result? {
-        var prefix = matcher.group(1) ?: return null
-        var version = matcher.group(2) ?: ""
-        var description = (matcher.group(3) ?: "").trim()
+        val prefix = matcher.group(1) ?: return null
+        val version = matcher.group(2) ?: ""
+        val description = (matcher.group(3) ?: "").trim()
         // Rows are skipped when a repeatable row has no description or a versioned row has no
         // version. Other type letters are rejected by the when below unless they equal the
         // configured prefix.
@@ -105,8 +105,8 @@ class FlywayConsoleFilter(val project: Project) : Filter {
 
     // Highlights the migrated version, or the description of a repeatable migration, in migrate output.
     private fun getMigrateFilter(matcher: Matcher, entireLength: Int, line: String): Filter.Result? {
-        var version = matcher.group(2) ?: ""
-        var description = matcher.group(4) ?: ""
+        val version = matcher.group(2) ?: ""
+        val description = matcher.group(4) ?: ""
         // Only the repeatable alternative leaves group 2 empty.
         val prefix = if (version.isEmpty()) repeatablePrefix else defaultPrefix.toString()
         val startLineIdx = entireLength - line.length
@@ -150,7 +150,7 @@ class FlywayConsoleFilter(val project: Project) : Filter {
         val location = matcher.group(14)
         val script = matcher.group(16)
         val migrationName = matcher.group(18)
-        var fileName: String
+        val fileName: String
         var filePath: String? = null
         when {
             version1 != null -> {
@@ -242,10 +242,10 @@ class FlywayConsoleFilter(val project: Project) : Filter {
         // - it starts with expected flyway prefix;
         // - it ends with .sql or .java in case of java based migration;
         // - it has flyway migration separator (e.g. '__');
-        var migrationSeparator = state.flywayMigrationSeparator
+        val migrationSeparator = state.flywayMigrationSeparator
         // The first character of a built name is its prefix. Names with any other prefix never
         // match.
-        var prefix = fileName[0].toString()
+        val prefix = fileName[0].toString()
         if (prefix != defaultPrefix && prefix != repeatablePrefix) {
             return false
         }

@@ -9,7 +9,7 @@ object FlywayDatabaseDepartment : DatabaseDepartment {
     /**
      * Never assigned here, so getIcon always returns null.
      */
-    private var icon: Icon? = null
+    private val icon: Icon? = null
 
     override fun getDepartmentName() = departmentName
     override fun getCommonName() = commonName

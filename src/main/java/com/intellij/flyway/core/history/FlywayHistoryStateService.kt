@@ -28,8 +28,8 @@ class FlywayHistoryStateService(
      * Outer key is the data source id and the inner map goes from script name to its success flag.
      * A missing data source reads as UNKNOWN, and a missing script reads as NOT_RUN.
      */
-    private var history: MutableMap<String, Map<String, Boolean>> = ConcurrentHashMap()
-    private var inProcess: MutableMap<String, Boolean> = ConcurrentHashMap()
+    private val history: MutableMap<String, Map<String, Boolean>> = ConcurrentHashMap()
+    private val inProcess: MutableMap<String, Boolean> = ConcurrentHashMap()
 
     fun getScriptState(scriptFileName: String, dataSourceId: String): FlywayScriptState {
         val dataSourceHistory = history[dataSourceId] ?: return FlywayScriptState.UNKNOWN
